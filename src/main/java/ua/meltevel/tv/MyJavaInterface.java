@@ -1,0 +1,202 @@
+package ua.meltevel.tv;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.webkit.JavascriptInterface;
+
+import com.google.gson.Gson;
+
+import ua.meltevel.tv.json.CategoriesList;
+import ua.meltevel.tv.utils.Utils;
+
+//Класс интерфейс JavaScript
+class MyJavaInterface {
+    // Установить признак открытого окна
+    @JavascriptInterface
+    public void setShowWindow(int showWindow)
+    {
+        // Static field shared by every FragmentView. MainActivity's Back key closes the inner
+        // window when this is 1.
+        FragmentView.showWindow = showWindow;
+    }
+
+    // Получить mac-адрес
+    @JavascriptInterface
+    public String getWifiMac()
+    {
+        return Utils.getWifiMacAddress();
+    }
+
+    // Получить mac-адрес
+	@JavascriptInterface
+	public String getEth1Mac()
+	{
+		return Utils.getEth1MacAddress();
+	}
+
+	// Получить показать версию приложения
+	@JavascriptInterface
+	public String getVersion() throws PackageManager.NameNotFoundException
+	{
+		String ver="";
+		PackageManager pm =  ((TenetTVApplication) FragmentView.activity.getApplication()).getPackageManager();
+		PackageInfo pi = pm.getPackageInfo( ((TenetTVApplication) FragmentView.activity.getApplication()).getPackageName(),0);
+		// Returns an empty string when no package info comes back. NameNotFoundException
+		// propagates to the page call.
+		if (pi != null) 
+			ver = pi.versionName; 
+		return ver;
+	}
+
+
+
+	// установить режим соединения
+	@JavascriptInterface
+	public void setConnectConst(int comand)
+	{
+		FragmentView.connectconst = comand;
+	}
+
+	// задать размер портала
+	@JavascriptInterface
+	public void setSizePortal(int sizeW,int sizeH)
+	{
+		FragmentView.webWidth = sizeW;
+		FragmentView.webHeight = sizeH;
+		// Both sizes are stored before refreshMulti runs, so it sees a consistent pair.
+		FragmentView.refreshMulti();
+
+	}
+	// определить ресурс клика на рекламу
+	@JavascriptInterface
+	public void adsgoto()
+	{
+		FragmentView.adsgoto = true;
+	}
+
+	@JavascriptInterface
+	public void setCategory(String listStr)
+	{
+		Gson gson = new Gson();
+		// A null argument throws here. Malformed JSON makes Gson throw, and the previous list is
+		// left unchanged.
+		listStr=listStr.trim();
+		FragmentView.listCategories = gson.fromJson( listStr  ,CategoriesList.class);
+	}
+    // открыть видео на полный ЭКРАН
+    @JavascriptInterface
+    public void videofull() {
+        // Bridge calls arrive on the WebView's background thread. Each playback call starts its
+        // own thread so the page call returns at once, and separate calls may run in any order.
+        Thread myThread = new Thread() {
+            @Override
+            public void run() {
+                FragmentView.videofull();
+            }
+        };
+        myThread.start();
+    }
+
+	   // увеличить/уменьшить видео
+	   @JavascriptInterface
+	   public void clickVideo() {
+	       Thread myThread = new Thread() {
+	       public void run() {
+	    	   FragmentView.clickVideo();
+	       }
+	       };
+	       myThread.start();
+	    }
+
+	   // увеличить/уменьшить видео
+	   @JavascriptInterface
+	   public void dblclickVideo() {
+	       Thread myThread = new Thread() {
+	           public void run() {
+	        	   FragmentView.dblclickVideo();
+	       }
+	       };
+	       myThread.start();
+	    }
+
+
+	   // Увеличить видео в тэге
+	   @JavascriptInterface
+	   public void videobox(final int posx,final int posy,final int width,final int height,final int webwidth,final int webheight) {
+	       Thread myThread = new Thread() {
+	           public void run() {
+	               FragmentView.videobox(posx, posy, width, height, webwidth, webheight);
+	           }
+	       };
+	       myThread.start();
+	    }
+
+		// запустить видео по переданной ссылке
+	   @JavascriptInterface
+	   public void play(final String rtsp) {
+	       Thread myThread = new Thread() {
+	           public void run() {
+	        	   FragmentView.play(rtsp);
+	           }
+	       };
+	       myThread.start();
+	  }
+	
+	   // Пауза
+	   @JavascriptInterface
+	   public void pause() {
+	        Thread myThread = new Thread() {
+	            public void run() {
+	         	   FragmentView.pause();
+	            }
+	        };
+	        myThread.start();
+	   }
+
+	   // Стоп
+	   @JavascriptInterface
+	   public void stop() {
+	        Thread myThread = new Thread() {
+	            public void run() {
+	        	   FragmentView.stop();
+	            }
+	        };
+	        myThread.start();
+	   }
+
+	   // Видео поверх портала
+	   @JavascriptInterface
+	   public void videoToFront() {
+	       Thread myThread = new Thread() {
+	           public void run() {
+	        	   FragmentView.videoToFront();
+	           }
+	       };
+	       myThread.start();
+	  }
+
+	  // Видео под уровнем портала
+	   @JavascriptInterface
+	   public void videoToBack() {
+	       Thread myThread = new Thread() {
+	            public void run() {
+	         	   FragmentView.videoToBack();
+	            }
+	        };
+	        myThread.start();
+	    }
+
+	   // принудительно вызвать программный плеер
+	   @JavascriptInterface
+	   public void setUseApplication() {
+		  // Runs directly on the bridge thread.
+		  FragmentView.setUseApplication();
+	  }
+
+	   // играет ли видео
+	   @JavascriptInterface
+	   public boolean isPlaying() {
+		   // Synchronous, so the page receives the result directly.
+		   return FragmentView.isPlaying();
+	  }
+}
