@@ -920,6 +920,12 @@ public class FragmentView  extends Fragment  {
 		handler.sendMessage(msg);
 
 	}
+	public  static  void setVolume(int vol)
+	{
+		Message msg = new Message();
+		msg.obj = "setVolume:vol="+vol+";";
+		handler.sendMessage(msg);
+	}
 	public  static  void pause()
 	{
 

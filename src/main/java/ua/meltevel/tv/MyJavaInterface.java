@@ -142,6 +142,17 @@ class MyJavaInterface {
 	       myThread.start();
 	  }
 	
+	   // Громкость
+	   @JavascriptInterface
+	   public void setVolume(final int vol) {
+	        Thread myThread = new Thread() {
+	            public void run() {
+	         	   FragmentView.setVolume(vol);
+	            }
+	        };
+	        myThread.start();
+	   }
+
 	   // Пауза
 	   @JavascriptInterface
 	   public void pause() {

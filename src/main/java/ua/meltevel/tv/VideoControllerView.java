@@ -475,6 +475,13 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
                    || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             // Volume keys pass through without restarting the fade timer.
             return super.dispatchKeyEvent(event);
+        } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+            if (uniqueDown) {
+                changeChannel(keyCode == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1);
+                mtmpChannel.setVisibility(VISIBLE);
+                show(sDefaultTimeout);
+            }
+            return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
             if (uniqueDown) {
                 hide();
