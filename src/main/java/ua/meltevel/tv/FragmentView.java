@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.media.MediaPlayer;
-import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -135,12 +134,6 @@ public class FragmentView  extends Fragment  {
 			
 		});
 		
-		player.setOnErrorListener(new OnErrorListener() {
-		    @Override
-			public boolean onError(MediaPlayer mp, int what, int extra) {
-		        return true;
-		    }
-		});
 			    
 		   
 		handler = new Handler() {
@@ -265,13 +258,6 @@ public class FragmentView  extends Fragment  {
                                     mediaPlayer.setVolume(volume, volume);
                                     player.start();
 
-                                }
-                            });
-
-                            player.setOnErrorListener(new OnErrorListener() {
-                                @Override
-                                public boolean onError(MediaPlayer mp, int what, int extra) {
-                                    return true;
                                 }
                             });
 

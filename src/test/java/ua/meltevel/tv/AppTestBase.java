@@ -7,12 +7,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,9 +77,11 @@ public abstract class AppTestBase {
 		return shadowOf(FragmentView.player);
 	}
 
-	/** The media framework reports the clip prepared. */
-	static MediaPlayer prepared() {
+	/** The media framework reports the clip prepared, with a player that holds a source. */
+	static MediaPlayer prepared() throws IOException {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MediaPlayer mp = new MediaPlayer();
+		mp.setDataSource("clip");
 		video().getOnPreparedListener().onPrepared(mp);
 		idle();
 		return mp;
