@@ -51,9 +51,11 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the bridge's own threads hand their messages on, then runs them. */
+	/** Waits for the bridge's own thread to hand its message on, then runs it. */
 	static void settle() throws InterruptedException {
-		Thread.sleep(150);
+		for (Thread bridge : Thread.getAllStackTraces().keySet())
+			if (bridge.getClass().getName().startsWith(MyJavaInterface.class.getName() + "$"))
+				bridge.join();
 		idle();
 	}
 
