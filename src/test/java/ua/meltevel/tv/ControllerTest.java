@@ -236,7 +236,7 @@ public class ControllerTest extends AppTestBase {
 	}
 
 	private ListView screens() throws Exception {
-		console("command:listdevice;AA:BB|BoxA|7|Living room|1;CC:DD|BoxB|8||1");
+		console("command:listdevice;AA:BB|BoxA|7|Living room|1;CC:DD|BoxB|8||0");
 		console("command:listdeviceon;8");
 		showFull("command:playvideo;lastplayedtype=tv;chnum=2;curcatiptv=News");
 		assertEquals(View.VISIBLE, view(R.id.btnToScreen).getVisibility());
@@ -261,6 +261,8 @@ public class ControllerTest extends AppTestBase {
 		assertEquals("Living room", ((EditText) row(list, 0, R.id.tvScreen)).getText().toString());
 		assertEquals("CC:DD (BoxB)", ((EditText) row(list, 1, R.id.tvScreen)).getText().toString());
 		assertEquals(View.INVISIBLE, row(list, 0, R.id.tvpcBtn).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 0, R.id.layoutButtons).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, 1, R.id.layoutButtons).getVisibility());
 		assertEquals(R.drawable.tvpult, image(row(list, 0, R.id.tvpultBtn)));
 		assertEquals(R.drawable.tvpultact, image(row(list, 1, R.id.tvpultBtn)));
 

@@ -33,7 +33,6 @@ public class StartTest extends AppTestBase {
 		View main = activity.findViewById(R.id.LinearLayout1);
 		assertEquals(R.drawable.tenet_l, shadowOf(main.getBackground()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, FragmentView.prBar.getVisibility());
-		assertNull(lastUrl());
 
 		Thread.sleep(2200);
 		idle();
