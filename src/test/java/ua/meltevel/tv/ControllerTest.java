@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,7 +64,7 @@ public class ControllerTest extends AppTestBase {
 		assertTrue(FragmentView.player.isPlaying());
 		assertEquals("javascript:bridgeApp('toScreen','0','100','1')", lastUrl());
 
-		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertFalse("hidden after 4 s idle", c.isShowing());
 	}
 
@@ -229,9 +229,9 @@ public class ControllerTest extends AppTestBase {
 		c.dispatchKeyEvent(up);
 		assertEquals("  1 - One", text(R.id.tmpChannel));
 
-		ShadowLooper.idleMainLooper(2900, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(lastUrl());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:bridgeApp('toCh','1',"));
 	}
 
