@@ -478,7 +478,6 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
         } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
             if (uniqueDown) {
                 changeChannel(keyCode == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1);
-                mtmpChannel.setVisibility(VISIBLE);
                 show(sDefaultTimeout);
             }
             return true;
@@ -1148,6 +1147,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
                 tmpchnum = ((ChannelItem) ci.getListChannels().get(pos)).getChnum();
                 tmpchname = ((ChannelItem) ci.getListChannels().get(pos)).getName();
                 mtmpChannel.setText("  " + tmpchnum + " - " + tmpchname);
+                mtmpChannel.setVisibility(VISIBLE);
                 // Only the pending position moves; posInList stays on the tuned channel until
                 // setChnum().
                 tmpposInList = pos;

@@ -216,8 +216,15 @@ public class ControllerTest extends AppTestBase {
 
 	@Test
 	public void channelKeysBrowseTheCategoryAndSwitchAfterThreeSeconds() throws Exception {
-		VideoControllerView c = showFull("command:playvideo;lastplayedtype=tv;chnum=2;chname=Two;curcatiptv=News");
+		VideoControllerView c = showFull("command:playvideo;lastplayedtype=vod;curcatiptv=News");
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP);
+		c.dispatchKeyEvent(up);
+		assertEquals("no pending channel in VOD", View.INVISIBLE, view(R.id.tmpChannel).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(lastUrl());
+
+		console("command:playvideo;lastplayedtype=tv;chnum=2;chname=Two;curcatiptv=News");
+		c.show();
 		c.dispatchKeyEvent(up);
 		c.dispatchKeyEvent(KeyEvent.changeTimeRepeat(up, up.getEventTime(), 1));
 		assertEquals("  3 - Three", text(R.id.tmpChannel));
