@@ -477,7 +477,8 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
             return super.dispatchKeyEvent(event);
         } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
             if (uniqueDown) {
-                changeChannel(keyCode == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1);
+                if (stateVideo == StateVideo.LIVE)
+                    changeChannel(keyCode == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1);
                 show(sDefaultTimeout);
             }
             return true;

@@ -216,7 +216,7 @@ public class ControllerTest extends AppTestBase {
 
 	@Test
 	public void channelKeysBrowseTheCategoryAndSwitchAfterThreeSeconds() throws Exception {
-		VideoControllerView c = showFull("command:playvideo;lastplayedtype=vod;curcatiptv=News");
+		VideoControllerView c = showFull("command:playvideo;lastplayedtype=vod;filmname=Film");
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP);
 		c.dispatchKeyEvent(up);
 		assertEquals("no pending channel in VOD", View.INVISIBLE, view(R.id.tmpChannel).getVisibility());
