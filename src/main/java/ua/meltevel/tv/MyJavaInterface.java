@@ -6,11 +6,17 @@ import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import ua.meltevel.tv.json.CategoriesList;
 import ua.meltevel.tv.utils.Utils;
 
 //Класс интерфейс JavaScript
 class MyJavaInterface {
+    // One background thread runs the playback calls in the order the page made them.
+    static final ExecutorService bridgeCalls = Executors.newSingleThreadExecutor();
+
     // Установить признак открытого окна
     @JavascriptInterface
     public void setShowWindow(int showWindow)
@@ -86,15 +92,15 @@ class MyJavaInterface {
     // открыть видео на полный ЭКРАН
     @JavascriptInterface
     public void videofull() {
-        // Bridge calls arrive on the WebView's background thread. Each playback call starts its
-        // own thread so the page call returns at once, and separate calls may run in any order.
+        // Bridge calls arrive on the WebView's background thread. Each playback call is queued on
+        // bridgeCalls so the page call returns at once and calls reach the player in order.
         Thread myThread = new Thread() {
             @Override
             public void run() {
                 FragmentView.videofull();
             }
         };
-        myThread.start();
+        bridgeCalls.execute(myThread);
     }
 
 	   // увеличить/уменьшить видео
@@ -105,7 +111,7 @@ class MyJavaInterface {
 	    	   FragmentView.clickVideo();
 	       }
 	       };
-	       myThread.start();
+	       bridgeCalls.execute(myThread);
 	    }
 
 	   // увеличить/уменьшить видео
@@ -116,7 +122,7 @@ class MyJavaInterface {
 	        	   FragmentView.dblclickVideo();
 	       }
 	       };
-	       myThread.start();
+	       bridgeCalls.execute(myThread);
 	    }
 
 
@@ -128,7 +134,7 @@ class MyJavaInterface {
 	               FragmentView.videobox(posx, posy, width, height, webwidth, webheight);
 	           }
 	       };
-	       myThread.start();
+	       bridgeCalls.execute(myThread);
 	    }
 
 		// запустить видео по переданной ссылке
@@ -139,7 +145,7 @@ class MyJavaInterface {
 	        	   FragmentView.play(rtsp);
 	           }
 	       };
-	       myThread.start();
+	       bridgeCalls.execute(myThread);
 	  }
 	
 	   // Громкость
@@ -150,7 +156,7 @@ class MyJavaInterface {
 	         	   FragmentView.setVolume(vol);
 	            }
 	        };
-	        myThread.start();
+	        bridgeCalls.execute(myThread);
 	   }
 
 	   // Пауза
@@ -161,7 +167,7 @@ class MyJavaInterface {
 	         	   FragmentView.pause();
 	            }
 	        };
-	        myThread.start();
+	        bridgeCalls.execute(myThread);
 	   }
 
 	   // Стоп
@@ -172,7 +178,7 @@ class MyJavaInterface {
 	        	   FragmentView.stop();
 	            }
 	        };
-	        myThread.start();
+	        bridgeCalls.execute(myThread);
 	   }
 
 	   // Видео поверх портала
@@ -183,7 +189,7 @@ class MyJavaInterface {
 	        	   FragmentView.videoToFront();
 	           }
 	       };
-	       myThread.start();
+	       bridgeCalls.execute(myThread);
 	  }
 
 	  // Видео под уровнем портала
@@ -194,7 +200,7 @@ class MyJavaInterface {
 	         	   FragmentView.videoToBack();
 	            }
 	        };
-	        myThread.start();
+	        bridgeCalls.execute(myThread);
 	    }
 
 	   // принудительно вызвать программный плеер

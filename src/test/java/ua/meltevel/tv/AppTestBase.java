@@ -51,11 +51,9 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the bridge's own thread to hand its message on, then runs it. */
-	static void settle() throws InterruptedException {
-		for (Thread bridge : Thread.getAllStackTraces().keySet())
-			if (bridge.getClass().getName().startsWith(MyJavaInterface.class.getName() + "$"))
-				bridge.join();
+	/** Waits for the bridge's thread to hand the page's calls on, then runs them. */
+	static void settle() throws Exception {
+		MyJavaInterface.bridgeCalls.submit(() -> { }).get();
 		idle();
 	}
 
