@@ -82,6 +82,7 @@ public class FragmentView  extends Fragment  {
 	static FrameLayout videoContainer;
 	
 	AlertDialog.Builder ad;
+	Timer tOnline;
 
 	String videoUrl;
 	String fromJavascript;
@@ -390,7 +391,7 @@ public class FragmentView  extends Fragment  {
 
 
     	final Handler handlerOnline = new Handler();
-        Timer tOnline = new Timer();              
+        tOnline = new Timer();              
         tOnline.schedule(new TimerTask() {                    
             @Override
             public void run() {
@@ -703,7 +704,7 @@ public class FragmentView  extends Fragment  {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (!(url.contains(".m3u8") || url.contains(".avi") || url.contains(".ts") || url.contains(".mp4") || url.contains(".webm") || url.contains(".fly"))) {
+                if (!(url.contains(".m3u8") || url.contains(".avi") || url.contains(".ts") || url.contains(".mp4") || url.contains(".webm") || url.contains(".flv"))) {
 
                     if (!url.contains("tenet.") && adsgoto) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -771,20 +772,21 @@ public class FragmentView  extends Fragment  {
 
 	@Override
 	public void onDestroy() {
+            tOnline.cancel();
             try {
                 wv.destroy();
                 wv = null;
-                super.onDestroy();
             }
             catch (Exception e)
                 {
-                    FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "UserAgent: " + wv.getSettings().getUserAgentString());
+                    FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "UserAgent: " + (wv == null ? null : wv.getSettings().getUserAgentString()));
                     FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "IP: " + Utils.getIPAddress(true).replace('.',':'));
                     FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "WiFi MAC: " + Utils.getWifiMacAddress());
                     FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "Eth MAC: " + Utils.getEthMacAddress());
                     FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "VERSION_CODE: 46");
                     FirebaseCrash.report(e);
                 }
+            super.onDestroy();
     }
 
 	@Override

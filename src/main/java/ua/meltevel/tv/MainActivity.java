@@ -247,13 +247,13 @@ public class MainActivity extends Activity {
 
       @Override
       public void onSaveInstanceState(Bundle savedInstanceState) {
+      	super.onSaveInstanceState(savedInstanceState);
       	if (FragmentView.player == null) return;
       	int newposition = FragmentView.player.getCurrentPosition();
       	if (newposition != 0) // нулевая позиция не затирает сохраненную
       		position = newposition;
       	if (FragmentView.player.controller != null){
       		savedInstanceState.putInt("Position", position);
-      		super.onSaveInstanceState(savedInstanceState);
       	}
       }
 

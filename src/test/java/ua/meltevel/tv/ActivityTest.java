@@ -18,6 +18,9 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** J12 Back key, J13 lifecycle, J14 page links and J15 player events. */
 public class ActivityTest extends AppTestBase {
@@ -151,5 +154,18 @@ public class ActivityTest extends AppTestBase {
 		FragmentView.player.stopPlayback();
 		video().getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertTrue(FragmentView.player.isPlaying());
+		assertEquals("the stream is opened again before start", ShadowVideoView.RESUME, video().getPrevVideoState());
+	}
+
+	@Test
+	public void destroyedPortalsStopTheirOnlineCheckWhenAnotherTookTheWebView() throws Exception {
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+		finish();
+		second.pause().stop().destroy();
+		FragmentView.neadRefresh = false;
+		Thread.sleep(2500);
+		idle();
+		assertFalse("a destroyed portal's check ran", FragmentView.neadRefresh);
+		launch();
 	}
 }
