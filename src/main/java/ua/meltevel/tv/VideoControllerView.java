@@ -342,9 +342,9 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
 
         Message msg = mHandler.obtainMessage(FADE_OUT);
         // The new FADE_OUT replaces any pending one, so the latest timeout wins. With 0 no new
-        // fade is queued.
+        // fade is queued and the controls stay.
+        mHandler.removeMessages(FADE_OUT);
         if (timeout != 0) {
-            mHandler.removeMessages(FADE_OUT);
             mHandler.sendMessageDelayed(msg, timeout);
         }
     }
@@ -765,7 +765,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
             mHandler.sendEmptyMessage(SHOW_PROGRESS);
             int position = mPlayer.getCurrentPosition();
             int duration = mPlayer.getDuration();
-            long newposition = (duration * position) / 1000L;
+            long newposition = ((long) duration * position) / 1000L;
             if (getStateVideo() != StateVideo.LIVE)
                 mPlayer.sendCommandPortal("toScreen","0", ""+ newposition, "1");
         }
@@ -995,6 +995,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
                 mTopBar.setVisibility(VISIBLE);
                 mBtnBack.setVisibility(VISIBLE);
                 tvName.setVisibility(VISIBLE);
+                progName.setVisibility(VISIBLE);
             }
             invalidate();
         }

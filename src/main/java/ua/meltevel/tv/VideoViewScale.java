@@ -123,6 +123,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
                   for (int iter=0;iter<6;iter++)
                   {
                   	  stopPlayback();
+                      resume(); // opens the same stream again
                       if (controller.getStateVideo() != VideoControllerView.StateVideo.LIVE)
                           seekTo(position); //сделать перемотку через время положения 
 
@@ -179,7 +180,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         getMeasuredHeight();
         getMeasuredWidth();
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     @Override
@@ -248,7 +249,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
                     multiH = 1f;
                 } else if (p >= 1f && p < 1.333333f) {
                     multiW = 1f;
-                    multiH = 0.7500002f;
+                    multiH = p / 1.333333f;
                 } else {
                     multiW = 1f;
                     multiH = p / 1.333333f;
@@ -269,11 +270,12 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
                 break;
         }
 
-        // Mutates the current params in place. The cast throws if the parent is not a FrameLayout.
+        // Mutates the current params in place and applies them. The cast throws if the parent is not a FrameLayout.
         FrameLayout.LayoutParams flParam = (FrameLayout.LayoutParams) this.getLayoutParams();
         flParam.width = (int) (width * multiW);
         flParam.height = (int) (height * multiH);
         flParam.gravity = Gravity.CENTER;
+        this.setLayoutParams(flParam);
         this.invalidate();
     }
 

@@ -78,6 +78,8 @@ public class ControllerTest extends AppTestBase {
 		int[] heights = new int[3];
 		for (int i = 0; i < 3; i++) {
 			view(R.id.btnSize).performClick();
+			assertTrue("the new size waits for a layout", FragmentView.player.isLayoutRequested());
+			idle();
 			assertEquals(cycle[i], FragmentView.player.getStateSize());
 			assertEquals(icons[i], image(view(R.id.btnSize)));
 			heights[i] = size.height;
