@@ -270,7 +270,8 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
                 break;
         }
 
-        // Mutates the current params in place and applies them. The cast throws if the parent is not a FrameLayout.
+        // Mutates the current params in place and applies them. The cast throws if the parent is
+        // not a FrameLayout.
         FrameLayout.LayoutParams flParam = (FrameLayout.LayoutParams) this.getLayoutParams();
         flParam.width = (int) (width * multiW);
         flParam.height = (int) (height * multiH);
