@@ -360,7 +360,7 @@ public class FragmentView  extends Fragment  {
 		ad.setPositiveButton(buttonPosString, new OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				adshow = false;
 				try {
 					FragmentView.getMediaPlayer().prepareAsync();
@@ -379,7 +379,7 @@ public class FragmentView  extends Fragment  {
 		ad.setNegativeButton(buttonNegString, new OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Toast.makeText(FragmentView.context, getResources().getString(R.string.negtoast), 1).show();
 				adshow = false;
 				((Activity) context).finish();

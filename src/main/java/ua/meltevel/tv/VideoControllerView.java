@@ -1194,7 +1194,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
         void    start();
         void    stop();
         void    pause();
-        void sendCommandPortal(String command, String a, String b, String state);
+        void sendCommandPortal(String command, String addArgument, String delta, String state);
         int     getDuration();
         int     getCurrentPosition();
         void        seekTo(int pos);

@@ -113,7 +113,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
      {
           setOnErrorListener(new MediaPlayer.OnErrorListener() {
               @Override
-              public boolean onError(MediaPlayer mp, int i, int i2) {
+              public boolean onError(MediaPlayer mp, int what, int extra) {
                   // An error while still playing counts as handled. Returning false at the end
                   // leaves the error to VideoView's default handling.
                   if (isPlaying())
@@ -287,7 +287,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
     {
          // Current position in whole seconds, for example 125400 ms gives "125". Only renameDevice
          // passes the caller's delta through.
-         String deltaMili = (this.getCurrentPosition()/1000) + "";
+         String deltaSeconds = (this.getCurrentPosition()/1000) + "";
          Intent intent = new Intent();
          intent.setAction(VideoViewScale.COMMAND_ACTION);
          // The package restriction keeps the broadcast inside this app.
@@ -299,7 +299,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
         if (command.equalsIgnoreCase("renameDevice"))
             intent.putExtra("delta", delta);
         else
-            intent.putExtra("delta", deltaMili);
+            intent.putExtra("delta", deltaSeconds);
         intent.putExtra("state", state);
         FragmentView.activity.sendBroadcast(intent);
     }
