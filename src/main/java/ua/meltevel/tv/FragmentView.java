@@ -10,6 +10,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -108,7 +109,7 @@ public class FragmentView  extends Fragment  {
 		
 		prBar = (ProgressBar)viewHierarchy.findViewById(R.id.prBar);
 		wv = (WebView) viewHierarchy.findViewById(R.id.wv);
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		videoContainer = (FrameLayout)viewHierarchy.findViewById(R.id.videoSurfaceContainer);
 		fl_main = (FrameLayout)viewHierarchy.findViewById(R.id.fl_main);
 
@@ -231,7 +232,7 @@ public class FragmentView  extends Fragment  {
 				else if (tmpStr.equals("videotoback")) {
 					wv.bringToFront();
 				}
-				else if (((String)msg.obj).startsWith("play ")) {
+				else if (tmpStr.startsWith("play ")) {
                     try
                     {
                         throw (new NullPointerException());
@@ -380,7 +381,7 @@ public class FragmentView  extends Fragment  {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Toast.makeText(FragmentView.context, getResources().getString(R.string.negtoast), 1).show();
+				Toast.makeText(FragmentView.context, getResources().getString(R.string.negtoast), Toast.LENGTH_LONG).show();
 				adshow = false;
 				((Activity) context).finish();
 			}
@@ -961,9 +962,9 @@ public class FragmentView  extends Fragment  {
 
 	    Point size = new Point();
 
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        display.getRealSize(size);
-	    } else if (Build.VERSION.SDK_INT >= 14) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        try {
 	            size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 	            size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -986,8 +987,8 @@ public class FragmentView  extends Fragment  {
 	  
 	public static void refreshMulti()
 	{
-        player.multiX = (float) (1.0f * realSize.x / webWidth);
-        player.multiY = (float) (1.0f * realSize.y / webHeight);
+        player.multiX = 1.0f * realSize.x / webWidth;
+        player.multiY = 1.0f * realSize.y / webHeight;
 
 	}
 	

@@ -81,8 +81,8 @@ public class KeyTV extends LinearLayout {
 			for (int y=0; y<innerBtnCount; y++){
 				Button button = new Button(getContext());
 				button.setOnClickListener(clickListener);
-				button.setText(""+BUTTONS[x][y]);
-				button.setTag(""+BUTTONS[x][y]);
+				button.setText(BUTTONS[x][y]);
+				button.setTag(BUTTONS[x][y]);
 				button.setBackgroundColor(Color.LTGRAY);
 				button.setBackground(new CustomStateListDrawable(button));
 				

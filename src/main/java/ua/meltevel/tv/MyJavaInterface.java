@@ -45,8 +45,8 @@ class MyJavaInterface {
 	public String getVersion() throws PackageManager.NameNotFoundException
 	{
 		String ver="";
-		PackageManager pm =  ((TenetTVApplication) FragmentView.activity.getApplication()).getPackageManager();
-		PackageInfo pi = pm.getPackageInfo( ((TenetTVApplication) FragmentView.activity.getApplication()).getPackageName(),0);
+		PackageManager pm =  FragmentView.activity.getApplication().getPackageManager();
+		PackageInfo pi = pm.getPackageInfo( FragmentView.activity.getApplication().getPackageName(),0);
 		// Returns an empty string when no package info comes back. NameNotFoundException
 		// propagates to the page call.
 		if (pi != null) 

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 
 import ua.meltevel.tv.json.CategoryItem;
-import ua.meltevel.tv.json.ChannelItem;
 
 /**
  * A view containing controls for a MediaPlayer. Typically contains the
@@ -1123,7 +1122,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
              // Assumes the category exists in the list.
              CategoryItem ci = FragmentView.listCategories.getItem(catName);
              for (int i = 0; i < ci.getListChannels().size(); i++) {
-                 if (((ChannelItem) ci.getListChannels().get(i)).getChnum().equalsIgnoreCase(chnum))
+                 if (ci.getListChannels().get(i).getChnum().equalsIgnoreCase(chnum))
                     return i;
              }
              return -1;
@@ -1146,8 +1145,8 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
             if (pos < 0)
                 pos = ci.getListChannels().size()-1;
             {
-                tmpchnum = ((ChannelItem) ci.getListChannels().get(pos)).getChnum();
-                tmpchname = ((ChannelItem) ci.getListChannels().get(pos)).getName();
+                tmpchnum = ci.getListChannels().get(pos).getChnum();
+                tmpchname = ci.getListChannels().get(pos).getName();
                 mtmpChannel.setText("  " + tmpchnum + " - " + tmpchname);
                 mtmpChannel.setVisibility(VISIBLE);
                 // Only the pending position moves; posInList stays on the tuned channel until
