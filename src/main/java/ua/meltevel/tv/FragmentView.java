@@ -177,28 +177,22 @@ public class FragmentView  extends Fragment  {
 				    	 tmpStr2 = arrayMessage[i].trim();
 
 				        if (tmpStr2.indexOf("posx=")!=-1) {
-				        	String SubStr1 = new String("posx=");
-				        	posx = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	posx = Integer.parseInt(tmpStr2.substring("posx=".length()));
 				        }
 				        if (tmpStr2.indexOf("posy=")!=-1) {
-				        	String SubStr1 = new String("posy=");
-				        	posy = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	posy = Integer.parseInt(tmpStr2.substring("posy=".length()));
 				        }
 				        if (tmpStr2.startsWith("width=")) {
-				        	String SubStr1 = new String("width=");
-				        	width = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	width = Integer.parseInt(tmpStr2.substring("width=".length()));
 				        }
 				        if (tmpStr2.startsWith("height=")) {
-				        	String SubStr1 = new String("height=");
-				        	height = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	height = Integer.parseInt(tmpStr2.substring("height=".length()));
 				        }
 				        if (tmpStr2.startsWith("webwidth=")) {
-				        	String SubStr1 = new String("webwidth=");
-				        	webWidth = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	webWidth = Integer.parseInt(tmpStr2.substring("webwidth=".length()));
 				        }
 				        if (tmpStr2.startsWith("webheight=")) {
-				        	String SubStr1 = new String("webheight=");
-				        	webHeight = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	webHeight = Integer.parseInt(tmpStr2.substring("webheight=".length()));
 				        }
 				    
 
@@ -246,8 +240,7 @@ public class FragmentView  extends Fragment  {
                         FirebaseCrash.logcat(Log.DEBUG, "FragmentView", "VERSION_CODE: 46");
                         FirebaseCrash.report(ex);
                         if (tmpStr.indexOf("play ") != -1) {
-                            String SubStr1 = new String("play ");
-                            curURL = tmpStr.substring(SubStr1.length());
+                            curURL = tmpStr.substring("play ".length());
                         }
                         try {
                             player.stopPlayback();
@@ -301,8 +294,7 @@ public class FragmentView  extends Fragment  {
 				    	 tmpStr2 = arrayMessage[i].trim();
 
 				        if (tmpStr2.indexOf("vol=")!=-1) {
-				        	String SubStr1 = new String("vol=");
-				        	vol = Integer.parseInt(tmpStr2.substring(SubStr1.length()));
+				        	vol = Integer.parseInt(tmpStr2.substring("vol=".length()));
 				        }
 				    }
 				    int max = 100;
@@ -471,8 +463,7 @@ public class FragmentView  extends Fragment  {
                         tmpStr = arrayMessage[i].trim();
 
                         if (tmpStr.indexOf("message=") != -1) {
-                            String SubStr1 = new String("message=");
-                            tmpStr.substring(SubStr1.length());
+                            tmpStr.substring("message=".length());
 
                         }
 
@@ -590,48 +581,37 @@ public class FragmentView  extends Fragment  {
 				    	tmpStr = arrayMessage[i].trim();
 
 				        if (tmpStr.indexOf("lastplayedtype=") != -1) {
-				            String SubStr1 = new String("lastplayedtype=");
-				            playedtype = tmpStr.substring(SubStr1.length());
+				            playedtype = tmpStr.substring("lastplayedtype=".length());
 				        }
 				        if (tmpStr.indexOf("chid=")!=-1) {
-				        	String SubStr1 = new String("chid=");
-				        	chid = Integer.parseInt(tmpStr.substring(SubStr1.length()));
+				        	chid = Integer.parseInt(tmpStr.substring("chid=".length()));
 				        }
 				        if (tmpStr.indexOf("playcurprogid=")!=-1) {
-				        	String SubStr1 = new String("playcurprogid=");
-				        	progid = Integer.parseInt(tmpStr.substring(SubStr1.length()));
+				        	progid = Integer.parseInt(tmpStr.substring("playcurprogid=".length()));
 				        }
 				        if (tmpStr.indexOf("chname=")!=-1) {
-				        	String SubStr1 = new String("chname=");
-				        	chname = tmpStr.substring(SubStr1.length());
+				        	chname = tmpStr.substring("chname=".length());
 				        }
 				        if (tmpStr.indexOf("chnum=")!=-1) {
-				        	String SubStr1 = new String("chnum=");
-				        	chnum = tmpStr.substring(SubStr1.length());
+				        	chnum = tmpStr.substring("chnum=".length());
 				        }
 				        if (tmpStr.indexOf("nameprog=")!=-1 || tmpStr.indexOf("progname=")!=-1 ) {
-				        	String SubStr1 = new String("nameprog=");
-				        	nameprog = tmpStr.substring(SubStr1.length());
+				        	nameprog = tmpStr.substring("nameprog=".length());
 				        }
 				        if (tmpStr.indexOf("filmname=")!=-1) {
-				        	String SubStr1 = new String("filmname=");
-				        	fname = tmpStr.substring(SubStr1.length());
+				        	fname = tmpStr.substring("filmname=".length());
 				        }
 				        if (tmpStr.indexOf("duration=")!=-1) {
-				        	String SubStr1 = new String("duration=");
-				        	duration = Integer.parseInt(tmpStr.substring(SubStr1.length()));
+				        	duration = Integer.parseInt(tmpStr.substring("duration=".length()));
 				        }
 				        if (tmpStr.indexOf("curpos=")!=-1) {
-				        	String SubStr1 = new String("curpos=");
-				        	curpos = Integer.parseInt(tmpStr.substring(SubStr1.length()));
+				        	curpos = Integer.parseInt(tmpStr.substring("curpos=".length()));
 				        }
 				        if (tmpStr.indexOf("progstart=")!=-1) {
-				        	String SubStr1 = new String("progstart=");
-				        	progstart = Integer.parseInt(tmpStr.substring(SubStr1.length()));
+				        	progstart = Integer.parseInt(tmpStr.substring("progstart=".length()));
 				        }
 				        if (tmpStr.indexOf("curcatiptv=")!=-1) {
-				        	String SubStr1 = new String("curcatiptv=");
-				        	curcatiptv = tmpStr.substring(SubStr1.length());
+				        	curcatiptv = tmpStr.substring("curcatiptv=".length());
 				        }
 
 

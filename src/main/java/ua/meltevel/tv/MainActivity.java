@@ -73,8 +73,6 @@ public class MainActivity extends Activity {
  		  LinearLayout ff = (LinearLayout) findViewById(R.id.LinearLayout1);
 		  ff.setMinimumWidth(ff.getMeasuredWidth());
 	        
-		  FragmentView fr = (FragmentView) getFragmentManager().findFragmentById(R.id.fragment_view);
-
 		  // Registered here and unregistered in onDestroy, so commands still reach the fragment
 		  // while the activity is stopped.
 		  registerBroadcastReceiver(null);

@@ -176,8 +176,6 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
         );
         appUsableSize = FragmentView.getAppUsableScreenSize(mContext);
         realSize = FragmentView.getRealScreenSize(mContext);
-        int widthDiff = realSize.x - appUsableSize.x;
-        int heightDiff = realSize.y - appUsableSize.y;
 
         // Clears earlier children so repeated calls do not stack controller views.
         removeAllViews();
@@ -1168,7 +1166,6 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
         Date dt = new Date();
         int hours = dt.getHours();
         int minutes = dt.getMinutes();
-        int seconds = dt.getSeconds();
 
         StringBuilder mFormatBuilder = new StringBuilder();
         Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
