@@ -53,7 +53,7 @@ import ua.meltevel.tv.utils.Utils;
 public class FragmentView  extends Fragment  {
 
 	static WebView wv;
-	static boolean neadRefresh = true;
+	static boolean needRefresh = true;
 
 	static boolean adsstart = false;
 	static boolean adsstop = false;
@@ -82,7 +82,7 @@ public class FragmentView  extends Fragment  {
 	FrameLayout fl_main;
 	static FrameLayout videoContainer;
 	
-	AlertDialog.Builder ad;
+	AlertDialog.Builder offlineDialog;
 	Timer tOnline;
 
 	String videoUrl;
@@ -346,15 +346,15 @@ public class FragmentView  extends Fragment  {
 		String message = getResources().getString(R.string.message);
 		String buttonPosString = getResources().getString(R.string.postext);
 		String buttonNegString = getResources().getString(R.string.negtext);
-		adshow = false;
-		ad = new AlertDialog.Builder(context);
-		ad.setTitle(title); // заголовок
-		ad.setMessage(message); // сообщение
-		ad.setPositiveButton(buttonPosString, new OnClickListener() {
+		offlineDialogShown = false;
+		offlineDialog = new AlertDialog.Builder(context);
+		offlineDialog.setTitle(title); // заголовок
+		offlineDialog.setMessage(message); // сообщение
+		offlineDialog.setPositiveButton(buttonPosString, new OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				adshow = false;
+				offlineDialogShown = false;
 				try {
 					FragmentView.getMediaPlayer().prepareAsync();
 				} catch (IllegalStateException e) {
@@ -369,17 +369,17 @@ public class FragmentView  extends Fragment  {
 
 			}
 		});
-		ad.setNegativeButton(buttonNegString, new OnClickListener() {
+		offlineDialog.setNegativeButton(buttonNegString, new OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Toast.makeText(FragmentView.context, getResources().getString(R.string.negtoast), Toast.LENGTH_LONG).show();
-				adshow = false;
+				offlineDialogShown = false;
 				((Activity) context).finish();
 			}
 		});
 
-		ad.setCancelable(false);
+		offlineDialog.setCancelable(false);
 		
 
 
@@ -391,10 +391,10 @@ public class FragmentView  extends Fragment  {
                 handlerOnline.post(new Runnable() {                          
                     @Override
                     public void run() {
-                    	System.out.println("handlerOnline progress isOnline(): "+isOnline()+" neadRefresh: "+neadRefresh);
+                    	System.out.println("handlerOnline progress isOnline(): "+isOnline()+" needRefresh: "+needRefresh);
                     	if (isOnline()) {
 
-                    		if (neadRefresh) {
+                    		if (needRefresh) {
                             	if (wv != null) {
     	                    		prBar.setVisibility(View.VISIBLE);
     	                    		wv.setVisibility(View.INVISIBLE);
@@ -414,16 +414,16 @@ public class FragmentView  extends Fragment  {
 	                            		wv.setVisibility(View.VISIBLE);
 	                            		getView().setVisibility(View.VISIBLE);
 	                            		prBar.setVisibility(View.INVISIBLE);
-										neadRefresh = false;
+										needRefresh = false;
 										firstLoad = false;
 	                            	}
                             	}
 
 							}
-                			neadRefresh = false;
+                			needRefresh = false;
 						}
                     	else{
-							neadRefresh = true;
+							needRefresh = true;
                     	}
                                     	                                                            
                     }
@@ -662,7 +662,7 @@ public class FragmentView  extends Fragment  {
 						getView().setVisibility(View.VISIBLE);
 
                         prBar.setVisibility(View.INVISIBLE);
-						neadRefresh = false;
+						needRefresh = false;
 						((LinearLayout)activity.findViewById(R.id.LinearLayout1)).setBackgroundResource(R.color.BlackNoTrans); 
 					}
 
@@ -776,17 +776,17 @@ public class FragmentView  extends Fragment  {
 		super.onSaveInstanceState(outState);
 	}
 
-	boolean adshow ;
+	boolean offlineDialogShown ;
 	public boolean isOnline() {
-		if (adshow) return false;
+		if (offlineDialogShown) return false;
 		if (getActivity() == null) return false;
 		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = cm.getActiveNetworkInfo();
 		if (nInfo != null && nInfo.isConnected()) {
 			return true;
 		} else {
-			ad.show();
-			adshow = true;
+			offlineDialog.show();
+			offlineDialogShown = true;
 			return false;
 		}
 	}

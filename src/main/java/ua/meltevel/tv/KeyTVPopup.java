@@ -21,7 +21,7 @@ public class KeyTVPopup extends Dialog {
 		setContentView(keytv);
 	}
 	
-	public KeyTV getCalculator(){
+	public KeyTV getKeyTV(){
 		return keytv;
 	}
 

@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 
     public  static final String COMMAND_ACTION = "ua.meltevel.tv.action.SENDCOMMAND";
 
-    boolean neadRefresh = true;
+    boolean needRefresh = true;
     private int position = 0;
 
     AlertDialog.Builder ad;
@@ -70,8 +70,8 @@ public class MainActivity extends Activity {
 			// Установим наш view из resources
       setContentView(R.layout.activity_main_fr_dev);
         
- 		  LinearLayout ff = (LinearLayout) findViewById(R.id.LinearLayout1);
-		  ff.setMinimumWidth(ff.getMeasuredWidth());
+ 		  LinearLayout mainLayout = (LinearLayout) findViewById(R.id.LinearLayout1);
+		  mainLayout.setMinimumWidth(mainLayout.getMeasuredWidth());
 	        
 		  // Registered here and unregistered in onDestroy, so commands still reach the fragment
 		  // while the activity is stopped.
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) 
     {
         super.onConfigurationChanged(newConfig); 
-        LinearLayout ff = (LinearLayout) findViewById(R.id.LinearLayout1);
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.LinearLayout1);
 
         // While the progress bar shows, the splash background follows the new orientation.
         // Otherwise the background turns black and the player recomputes its size.
@@ -109,19 +109,19 @@ public class MainActivity extends Activity {
         {
 	        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) 
 	        {
-	        	ff.setBackgroundResource(R.drawable.tenet_l);
+	        	mainLayout.setBackgroundResource(R.drawable.tenet_l);
 	        }
 	        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) 
 	        {
-	        	ff.setBackgroundResource(R.drawable.tenet_p);
+	        	mainLayout.setBackgroundResource(R.drawable.tenet_p);
 	        }
         }
         else
         {
-        	ff.setBackgroundResource(R.color.BlackNoTrans);
+        	mainLayout.setBackgroundResource(R.color.BlackNoTrans);
         	FragmentView.player.changeSize();
         }
-        ff.invalidate();
+        mainLayout.invalidate();
        
        }
     

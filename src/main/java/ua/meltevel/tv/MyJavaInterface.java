@@ -58,9 +58,9 @@ class MyJavaInterface {
 
 	// установить режим соединения
 	@JavascriptInterface
-	public void setConnectConst(int comand)
+	public void setConnectConst(int connectconst)
 	{
-		FragmentView.connectconst = comand;
+		FragmentView.connectconst = connectconst;
 	}
 
 	// задать размер портала
@@ -139,10 +139,10 @@ class MyJavaInterface {
 
 		// запустить видео по переданной ссылке
 	   @JavascriptInterface
-	   public void play(final String rtsp) {
+	   public void play(final String url) {
 	       Thread myThread = new Thread() {
 	           public void run() {
-	        	   FragmentView.play(rtsp);
+	        	   FragmentView.play(url);
 	           }
 	       };
 	       bridgeCalls.execute(myThread);

@@ -658,7 +658,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
     private OnClickListener mBtnToTvNumberListener = new OnClickListener() {
         public void onClick(View v) {
             KeyTVPopup keyTVPopup = new KeyTVPopup(mContext);
-            keyTVPopup.getCalculator().setViewWhereClickHappen(v);
+            keyTVPopup.getKeyTV().setViewWhereClickHappen(v);
             keyTVPopup.show();
             show(sDefaultTimeout);
         }

@@ -162,10 +162,10 @@ public class ActivityTest extends AppTestBase {
 		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
 		finish();
 		second.pause().stop().destroy();
-		FragmentView.neadRefresh = false;
+		FragmentView.needRefresh = false;
 		Thread.sleep(2500);
 		idle();
-		assertFalse("a destroyed portal's check ran", FragmentView.neadRefresh);
+		assertFalse("a destroyed portal's check ran", FragmentView.needRefresh);
 		launch();
 	}
 }

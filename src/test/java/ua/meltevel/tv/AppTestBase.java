@@ -32,7 +32,7 @@ public abstract class AppTestBase {
 	@Before
 	public void launch() {
 		// The app keeps its state in statics, which outlive one test's activity.
-		FragmentView.neadRefresh = true;
+		FragmentView.needRefresh = true;
 		FragmentView.adsstart = FragmentView.adsstop = FragmentView.adsgoto = FragmentView.adsclick = false;
 		FragmentView.showWindow = FragmentView.connectconst = 0;
 		FragmentView.webWidth = FragmentView.webHeight = 0;

@@ -189,7 +189,7 @@ public class ControllerTest extends AppTestBase {
 
 	private static void press(KeyTVPopup popup, String... keys) {
 		for (String key : keys)
-			popup.getCalculator().findViewWithTag(key).performClick();
+			popup.getKeyTV().findViewWithTag(key).performClick();
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class ControllerTest extends AppTestBase {
 		KeyTVPopup popup = keypad();
 		assertTrue(popup.isShowing());
 		press(popup, "1", "2");
-		assertEquals("12", popup.getCalculator().display.getText().toString());
+		assertEquals("12", popup.getKeyTV().display.getText().toString());
 		press(popup, KeyTV.OK);
 		idle();
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:bridgeApp('toCh','12',"));
@@ -209,7 +209,7 @@ public class ControllerTest extends AppTestBase {
 	public void keypadClearEmptiesAndOkWithNoNumberSendsNothing() throws Exception {
 		KeyTVPopup popup = keypad();
 		press(popup, "7", KeyTV.CLEAR);
-		assertEquals("", popup.getCalculator().display.getText().toString());
+		assertEquals("", popup.getKeyTV().display.getText().toString());
 		press(popup, KeyTV.OK);
 		idle();
 		assertNull(lastUrl());
