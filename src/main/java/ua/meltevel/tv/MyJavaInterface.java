@@ -94,113 +94,103 @@ class MyJavaInterface {
     public void videofull() {
         // Bridge calls arrive on the WebView's background thread. Each playback call is queued on
         // bridgeCalls so the page call returns at once and calls reach the player in order.
-        Thread myThread = new Thread() {
+        bridgeCalls.execute(new Runnable() {
             @Override
             public void run() {
                 FragmentView.videofull();
             }
-        };
-        bridgeCalls.execute(myThread);
+        });
     }
 
 	   // увеличить/уменьшить видео
 	   @JavascriptInterface
 	   public void clickVideo() {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	       public void run() {
 	    	   FragmentView.clickVideo();
 	       }
-	       };
-	       bridgeCalls.execute(myThread);
+	       });
 	    }
 
 	   // увеличить/уменьшить видео
 	   @JavascriptInterface
 	   public void dblclickVideo() {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	           public void run() {
 	        	   FragmentView.dblclickVideo();
 	       }
-	       };
-	       bridgeCalls.execute(myThread);
+	       });
 	    }
 
 
 	   // Увеличить видео в тэге
 	   @JavascriptInterface
 	   public void videobox(final int posx,final int posy,final int width,final int height,final int webwidth,final int webheight) {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	           public void run() {
 	               FragmentView.videobox(posx, posy, width, height, webwidth, webheight);
 	           }
-	       };
-	       bridgeCalls.execute(myThread);
+	       });
 	    }
 
 		// запустить видео по переданной ссылке
 	   @JavascriptInterface
 	   public void play(final String url) {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	           public void run() {
 	        	   FragmentView.play(url);
 	           }
-	       };
-	       bridgeCalls.execute(myThread);
+	       });
 	  }
 	
 	   // Громкость
 	   @JavascriptInterface
 	   public void setVolume(final int vol) {
-	        Thread myThread = new Thread() {
+	        bridgeCalls.execute(new Runnable() {
 	            public void run() {
 	         	   FragmentView.setVolume(vol);
 	            }
-	        };
-	        bridgeCalls.execute(myThread);
+	        });
 	   }
 
 	   // Пауза
 	   @JavascriptInterface
 	   public void pause() {
-	        Thread myThread = new Thread() {
+	        bridgeCalls.execute(new Runnable() {
 	            public void run() {
 	         	   FragmentView.pause();
 	            }
-	        };
-	        bridgeCalls.execute(myThread);
+	        });
 	   }
 
 	   // Стоп
 	   @JavascriptInterface
 	   public void stop() {
-	        Thread myThread = new Thread() {
+	        bridgeCalls.execute(new Runnable() {
 	            public void run() {
 	        	   FragmentView.stop();
 	            }
-	        };
-	        bridgeCalls.execute(myThread);
+	        });
 	   }
 
 	   // Видео поверх портала
 	   @JavascriptInterface
 	   public void videoToFront() {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	           public void run() {
 	        	   FragmentView.videoToFront();
 	           }
-	       };
-	       bridgeCalls.execute(myThread);
+	       });
 	  }
 
 	  // Видео под уровнем портала
 	   @JavascriptInterface
 	   public void videoToBack() {
-	       Thread myThread = new Thread() {
+	       bridgeCalls.execute(new Runnable() {
 	            public void run() {
 	         	   FragmentView.videoToBack();
 	            }
-	        };
-	        bridgeCalls.execute(myThread);
+	        });
 	    }
 
 	   // принудительно вызвать программный плеер
