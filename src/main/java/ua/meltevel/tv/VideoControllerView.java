@@ -929,7 +929,7 @@ public class VideoControllerView extends FrameLayout implements GestureDetector.
     public void refreshControls() {
         // Runs only once initControllerView() has looked up every widget; all of them are used
         // unchecked below.
-        if (isInit == true ) {
+        if (isInit) {
                 // Everything is first reset to the LIVE layout, then the state re-enables what it
                 // needs.
                 tvNumber.setVisibility(INVISIBLE);

@@ -185,7 +185,7 @@ public class VideoViewScale extends VideoView implements VideoControllerView.Med
 
     @Override
     public void stop() {
-        VideoViewScale.this.stopPlayback();
+        stopPlayback();
     }
 
     @Override
